@@ -239,12 +239,18 @@ public class JobsTest {
   }
 
   // 14: the other ends
-  @Test public void rideStopsWhenCancelledOrRefused() throws Exception {
-    startRide("{\"active\":{" + PICKUP + ",\"status\":\"Yangi\"}}");
-    poll(() -> text(1, Notification.EXTRA_TEXT) != null);
+  @Test public void rideStopsOnCancelStopOr401() throws Exception {
+    String searching = "{\"active\":{" + PICKUP + ",\"status\":\"Yangi\"}}";
+    startRide(searching);
+    next("\"me\"");
     stub.state.put("s1", "{\"history\":[{\"id\":5,\"status\":\"Bekor qilindi\"}]}");
     poll(() -> !prefs(RideService.PREFS).getBoolean("on", true));
     assertEquals("Cancelled", text(2, Notification.EXTRA_TITLE));
+    ride.destroy();
+    MainActivity.Bridge page = startRide(searching);
+    next("\"me\"");
+    page.rideStop();
+    assertFalse(prefs(RideService.PREFS).getBoolean("on", true));
     ride.destroy();
     stub.state.remove("s1");
     startRide(null);
@@ -274,13 +280,15 @@ public class JobsTest {
     assertEquals("[Стоимость поездки 15000 сум]", spoken().toString());
   }
 
-  private void startRide(String me) { startRide(me, TEXTS); }
+  private MainActivity.Bridge startRide(String me) { return startRide(me, TEXTS); }
 
   /** The page starts the ride through the bridge; Android then starts the service it asked for. */
-  private void startRide(String me, String texts) {
+  private MainActivity.Bridge startRide(String me, String texts) {
     if (me != null) stub.state.put("s1", me);
-    bridge(Robolectric.buildActivity(MainActivity.class).create()).rideStart(api, "s1", texts);
+    MainActivity.Bridge page = bridge(Robolectric.buildActivity(MainActivity.class).create());
+    page.rideStart(api, "s1", texts);
     ride = Robolectric.buildService(RideService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    return page;
   }
 
   /** Lets the engine come up, as a device's would, and returns what the last one spoke. */
