@@ -263,8 +263,11 @@ public class JobsTest {
     startRide("{\"incomingCall\":{\"id\":77,\"other\":{\"name\":\"Vali\"}},\"active\":{" + PICKUP + ",\"status\":\"Yangi\"}}");
     poll(() -> CallAlert.ringing == 77);
     assertEquals("Vali", shadowOf(nm).getNotification(300000).extras.getString(Notification.EXTRA_TEXT));
-    stub.state.put("s1", "{\"active\":{" + PICKUP + ",\"status\":\"Yangi\"}}");
-    poll(() -> CallAlert.ringing == 0 && shadowOf(nm).getNotification(300000) == null);
+    // the call and the ride are gone: the tick's last step is stopping the service
+    stub.state.put("s1", "{}");
+    poll(() -> !prefs(RideService.PREFS).getBoolean("on", true));
+    assertEquals(0, CallAlert.ringing);
+    assertNull(shadowOf(nm).getNotification(300000));
   }
 
   // 16
