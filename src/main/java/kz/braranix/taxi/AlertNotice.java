@@ -178,11 +178,11 @@ final class AlertNotice {
     }
 
     /**
-     * Maps an id to a notification and request slot, so 123456 gives 28456. Ids differing by a
-     * multiple of 100000 share a slot, and the newer alert replaces the older.
+     * Maps an id to a notification and request slot below ChatAlert's, so 123456 gives 33456. Ids
+     * differing by a multiple of 95000 share a slot, and the newer alert replaces the older.
      */
     private static int tag(long id) {
-        return 5000 + (int) (id % 100000L);
+        return 5000 + (int) (id % 95000L);
     }
 
     private static PendingIntent open(Context ctx, long id) {

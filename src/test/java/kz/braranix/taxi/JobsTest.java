@@ -177,6 +177,9 @@ public class JobsTest {
     Notification n = shadowOf(nm).getNotification(5003);
     assertEquals("Yordam", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("help", n.extras.getString(Notification.EXTRA_TEXT));
+    push("type", "dm", "fromId", "1", "username", "ali", "name", "Ali", "text", "hi");
+    push("type", "sos", "alertId", "95001", "t_ru", "SOS");
+    assertEquals(3, shadowOf(nm).size());
   }
 
   // 11
@@ -235,7 +238,9 @@ public class JobsTest {
     stub.state.put("s1", "{\"history\":[{\"id\":5,\"status\":\"Bajarildi\",\"price\":15000}]}");
     poll(() -> !prefs(RideService.PREFS).getBoolean("on", true));
     assertEquals("Done", text(2, Notification.EXTRA_TITLE));
-    assertNotNull(shadowOf(app).getNextStoppedService());
+    // the poller clears "on" a moment before it stops the service
+    Intent[] stopped = {null};
+    waitFor(() -> stopped[0] != null || (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
   }
 
   // 14: the other ends
