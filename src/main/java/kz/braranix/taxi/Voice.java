@@ -41,20 +41,26 @@ final class Voice {
     List<String> lines = new ArrayList<>();
     for (String word : words) lines.add(word(lang, word));
     TextToSpeech[] engine = new TextToSpeech[1];
-    engine[0] = new TextToSpeech(context.getApplicationContext(), status -> {
-      TextToSpeech tts = engine[0];
-      if (status != TextToSpeech.SUCCESS) { tts.shutdown(); return; }
-      tts.setLanguage(new Locale("ru".equals(lang) ? "ru" : "uz"));
-      // The engine is let go once the last line is spoken
-      tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-        @Override public void onStart(String id) {}
-        @Override public void onDone(String id) { if (id.equals("last")) tts.shutdown(); }
-        @Override public void onError(String id) { tts.shutdown(); }
+    // The engine may answer on another thread before the constructor returns; the lock holds that
+    // answer until the engine is stored. A failure inside the constructor finds none and is dropped.
+    synchronized (engine) {
+      engine[0] = new TextToSpeech(context.getApplicationContext(), status -> {
+        TextToSpeech tts;
+        synchronized (engine) { tts = engine[0]; }
+        if (tts == null) return;
+        if (status != TextToSpeech.SUCCESS) { tts.shutdown(); return; }
+        tts.setLanguage(new Locale("ru".equals(lang) ? "ru" : "uz"));
+        // The engine is let go once the last line is spoken
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+          @Override public void onStart(String id) {}
+          @Override public void onDone(String id) { if (id.equals("last")) tts.shutdown(); }
+          @Override public void onError(String id) { tts.shutdown(); }
+        });
+        for (int i = 0; i < lines.size(); i++) {
+          tts.speak(lines.get(i), TextToSpeech.QUEUE_ADD, null, i == lines.size() - 1 ? "last" : "line" + i);
+        }
       });
-      for (int i = 0; i < lines.size(); i++) {
-        tts.speak(lines.get(i), TextToSpeech.QUEUE_ADD, null, i == lines.size() - 1 ? "last" : "line" + i);
-      }
-    });
+    }
   }
 
   private static String word(String lang, String key) {
