@@ -63,7 +63,7 @@ public class RideService extends Service {
       .putString("api", api).putString("token", token).putString("texts", texts)
       .putBoolean("on", true).apply();
     Intent intent = new Intent(context, RideService.class);
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
     else context.startService(intent);
   }
 
@@ -89,7 +89,7 @@ public class RideService extends Service {
     try {
       // After startForegroundService this must be called promptly. If the platform refuses it, the
       // service stops rather than keep running unpromoted.
-      if (Build.VERSION.SDK_INT >= 34) startForeground(RIDE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(RIDE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       else startForeground(RIDE_ID, notification);
     } catch (RuntimeException error) { stopSelf(); return START_NOT_STICKY; }
     // Repeated start commands reuse the one poller. With a fixed delay, the next poll starts 6 s
@@ -265,7 +265,7 @@ public class RideService extends Service {
     if (!body.isEmpty()) builder.setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body));
     // Before API 26 there are no channels, so priority, sound and vibration are set on each
     // notification instead.
-    if (Build.VERSION.SDK_INT < 26) builder.setPriority(Notification.PRIORITY_HIGH).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setPriority(Notification.PRIORITY_HIGH).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
       .setVibrate(new long[]{0, 300, 150, 300});
     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(ALERT_ID, builder.build());
   }
@@ -276,7 +276,7 @@ public class RideService extends Service {
   }
 
   private Notification.Builder builder(String channel) {
-    return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this))
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, channel) : new Notification.Builder(this))
       .setSmallIcon(R.drawable.ic_notify).setColor(0xFF1FA35A).setShowWhen(true);
   }
 
@@ -287,7 +287,7 @@ public class RideService extends Service {
   }
 
   private void createChannels() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = getSystemService(NotificationManager.class);
     NotificationChannel ride = new NotificationChannel(CHANNEL_RIDE, "Buyurtma holati", NotificationManager.IMPORTANCE_LOW);
     ride.setShowBadge(false);
