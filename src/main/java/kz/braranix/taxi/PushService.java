@@ -60,12 +60,12 @@ public class PushService extends FirebaseMessagingService {
     }
     // Operator alert — mark it delivered first, then show it unless it is already on the open page (emergency always)
     if ("alert".equals(data.get("type"))) {
-      long id2 = parse(data.get("alertId"));
-      SharedPreferences main = getSharedPreferences(PREFS, MODE_PRIVATE);
+      long alertId = parse(data.get("alertId"));
+      SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
       // Delivery is reported before the visibility check, so it is sent even when nothing is
       // shown.
-      AlertNotice.delivered(this, main.getString("api", ""), main.getString("session", ""), id2);
-      if (!MainActivity.visible || !MainActivity.alertOnPage(id2) || "emergency".equals(data.get("level"))) AlertNotice.show(this, data);
+      AlertNotice.delivered(this, prefs.getString("api", ""), prefs.getString("session", ""), alertId);
+      if (!MainActivity.visible || !MainActivity.alertOnPage(alertId) || "emergency".equals(data.get("level"))) AlertNotice.show(this, data);
     }
   }
 
