@@ -20,7 +20,7 @@ final class ChatAlert {
     private ChatAlert() {
     }
 
-    static void show(Context ctx, long chatId, String messageId, String title, String body) {
+    static void show(Context ctx, long chatId, String username, String title, String body) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && nm.getNotificationChannel(CHANNEL) == null) {
@@ -31,13 +31,13 @@ final class ChatAlert {
             nm.createNotificationChannel(ch);
         }
         Intent intent = new Intent(ctx, MainActivity.class)
-                .putExtra(EXTRA, messageId == null ? "" : messageId)
+                .putExtra(EXTRA, username == null ? "" : username)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // For chatId 1234567 the slot is 134567. Chats whose ids differ by a multiple of 100000
         // share one notification.
         int tag = BASE_ID + (int) (chatId % 100000L);
         // Uses the same slot as the notification, so FLAG_UPDATE_CURRENT swaps in the latest
-        // messageId extra.
+        // username extra.
         PendingIntent open = PendingIntent.getActivity(
                 ctx, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
