@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.ApiStub;
 
-/** One test a job of JOBS.md, started as Android and the page start it; the server is stubs/ApiStub. */
+/** One test for each thing the app does, started as Android and the page start it; the server is stubs/ApiStub. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
   private static final String TEXTS = "{\"searching\":\"Searching\",\"found\":\"Found\",\"arrived\":\"Arrived\","
